@@ -1,0 +1,278 @@
+package com.drarinix.mirrorphotoeditor;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import static com.drarinix.mirrorphotoeditor.StaticVars.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's jobs, run as the launcher starts it; the tests stand in for the gallery and camera apps. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest
+{
+    private Application app;
+    private MainActivity activity;
+    private final File folder = new File(Environment.getExternalStorageDirectory(), FOLDER);
+
+    @Before
+    public void start() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        activity = (MainActivity) Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+    }
+
+    /** A JPEG whose left quarter is red and the rest blue, so a mirror shows. */
+    private static void jpeg(OutputStream out, int width, int height) throws Exception
+    {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        for (int x = 0; x < width / 4; x++) for (int y = 0; y < height; y++) bitmap.setPixel(x, y, Color.RED);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+    }
+
+    private File jpeg(File file, int width, int height) throws Exception
+    {
+        file.getParentFile().mkdirs();
+        jpeg(new FileOutputStream(file), width, height);
+        return file;
+    }
+
+    private int visibility(int id)
+    {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    private Bitmap shown(Activity on, int id)
+    {
+        return ((BitmapDrawable) ((ImageView) on.findViewById(id)).getDrawable()).getBitmap();
+    }
+
+    private void assertSize(int width, int height, Bitmap bitmap)
+    {
+        assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
+    private void click(int id)
+    {
+        activity.findViewById(id).performClick();
+    }
+
+    private void deny(int id, String toast)
+    {
+        click(id);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        // Only the system's permission screen was started: the action itself waits for a grant.
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; )
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next.getAction());
+    }
+
+    /** Select, as the gallery app answers it with the given file. */
+    private void select(File file)
+    {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(R.id.select_image);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private void loadAndGenerate() throws Exception
+    {
+        select(jpeg(new File(app.getCacheDir(), "photo.jpg"), 40, 20));
+        click(R.id.generate);
+    }
+
+    @Test
+    public void startShowsTheButtons()
+    {
+        assertEquals(0, visibility(R.id.button_panel));
+        assertEquals(8, visibility(R.id.image_loaded_panel));
+        assertEquals(8, visibility(R.id.image_generated_panel));
+    }
+
+    @Test
+    public void selectLoadsTheGalleryPhoto() throws Exception
+    {
+        select(new File(app.getCacheDir(), "missing.jpg"));
+        assertEquals(0, visibility(R.id.button_panel));
+        select(jpeg(new File(app.getCacheDir(), "photo.jpg"), 40, 20));
+        assertEquals(0, visibility(R.id.image_loaded_panel));
+        assertSize(40, 20, shown(activity, R.id.image_loaded));
+    }
+
+    @Test
+    public void selectAndAlbumNeedStorage()
+    {
+        deny(R.id.select_image, "Storage Permission Denied!");
+        deny(R.id.open_album, "Storage Permission Denied!");
+    }
+
+    @Test
+    public void captureLoadsTheCameraPhoto() throws Exception
+    {
+        deny(R.id.capture_image, "Camera Permission Denied!");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        click(R.id.capture_image);
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(REQUEST_CAPTURE, capture.requestCode);
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.drarinix.mirrorphotoeditor.provider", output.getScheme() + "://" + output.getAuthority());
+        jpeg(app.getContentResolver().openOutputStream(output), 30, 50);
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertSize(30, 50, shown(activity, R.id.image_loaded));
+    }
+
+    @Test
+    public void rotateTurnsBothPhotos() throws Exception
+    {
+        select(jpeg(new File(app.getCacheDir(), "photo.jpg"), 40, 20));
+        click(R.id.rotate_left);
+        assertSize(20, 40, shown(activity, R.id.image_loaded));
+        click(R.id.rotate_right);
+        assertSize(40, 20, shown(activity, R.id.image_loaded));
+        click(R.id.generate);
+        click(R.id.rotate_left2);
+        assertSize(20, 80, shown(activity, R.id.image_generated));
+        click(R.id.rotate_right2);
+        assertSize(80, 20, shown(activity, R.id.image_generated));
+    }
+
+    @Test
+    public void generateMirrorsToTheRight() throws Exception
+    {
+        loadAndGenerate();
+        assertEquals(0, visibility(R.id.image_generated_panel));
+        Bitmap generated = shown(activity, R.id.image_generated);
+        assertSize(80, 20, generated);
+        int[] red = {2, 77}, blue = {20, 37, 42, 60};
+        for (int x : red) assertTrue(x + " red", Color.red(generated.getPixel(x, 10)) > 200 && Color.blue(generated.getPixel(x, 10)) < 50);
+        for (int x : blue) assertTrue(x + " blue", Color.blue(generated.getPixel(x, 10)) > 200 && Color.red(generated.getPixel(x, 10)) < 50);
+    }
+
+    @Test
+    public void saveWritesTheMirroredPhoto() throws Exception
+    {
+        loadAndGenerate();
+        click(R.id.save);
+        assertEquals("Saved to Galery", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, visibility(R.id.button_panel));
+        File[] saved = folder.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".jpeg"));
+        assertSize(80, 20, BitmapFactory.decodeFile(saved[0].getPath()));
+    }
+
+    @Test
+    public void backStepsToTheStartThenLeaves() throws Exception
+    {
+        loadAndGenerate();
+        click(R.id.back2);
+        assertEquals(0, visibility(R.id.image_loaded_panel));
+        assertEquals(8, visibility(R.id.image_generated_panel));
+        click(R.id.back);
+        assertEquals(0, visibility(R.id.button_panel));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void exitAsksFirst()
+    {
+        click(R.id.exit);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.no).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+        click(R.id.exit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    private Album album()
+    {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(R.id.open_album);
+        return Robolectric.buildActivity(Album.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    private int count(Album album)
+    {
+        return ((GridView) album.findViewById(R.id.grid)).getAdapter().getCount();
+    }
+
+    @Test
+    public void albumListsTheSavedPhotos() throws Exception
+    {
+        assertEquals(0, count(album()));
+        jpeg(new File(folder, "1.jpeg"), 40, 20);
+        jpeg(new File(folder, "2.jpeg"), 20, 40);
+        GridView grid = album().findViewById(R.id.grid);
+        assertEquals(2, grid.getCount());
+        assertNotNull(((ImageView) grid.getAdapter().getView(1, null, grid)).getDrawable());
+    }
+
+    @Test
+    public void viewerDeletesThePhoto() throws Exception
+    {
+        jpeg(new File(folder, "1.jpeg"), 40, 20);
+        File second = jpeg(new File(folder, "2.jpeg"), 20, 40);
+        Album album = album();
+        GridView grid = album.findViewById(R.id.grid);
+        grid.performItemClick(null, 1, 1);
+
+        ShadowActivity.IntentForResult open = shadowOf(album).getNextStartedActivityForResult();
+        assertEquals(MAIN_REQUEST, open.requestCode);
+        assertEquals(second.getPath(), open.intent.getStringArrayExtra(PATHS_EXTRA)[open.intent.getIntExtra(INDEX_EXTRA, -1)]);
+        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, open.intent).setup().get();
+        assertSize(20, 40, shown(viewer, R.id.image));
+        viewer.findViewById(R.id.delete).performClick();
+        assertFalse(second.exists());
+        assertEquals(DELETE_RESULT, shadowOf(viewer).getResultCode());
+        assertTrue(viewer.isFinishing());
+
+        shadowOf(album).receiveResult(open.intent, DELETE_RESULT, null);
+        assertEquals(1, grid.getCount());
+    }
+}
