@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import static com.drarinix.mirrorphotoeditor.StaticVars.*;
 import static org.junit.Assert.*;
@@ -86,6 +87,13 @@ public class MainActivityTest
         assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
+    private static String colour(Bitmap bitmap, int x, int y)
+    {
+        int pixel = bitmap.getPixel(x, y);
+        if (Color.red(pixel) > 200 && Color.blue(pixel) < 50) return "red";
+        return Color.blue(pixel) > 200 && Color.red(pixel) < 50 ? "blue" : "other";
+    }
+
     private void click(int id)
     {
         activity.findViewById(id).performClick();
@@ -129,7 +137,9 @@ public class MainActivityTest
     @Test
     public void selectLoadsTheGalleryPhoto() throws Exception
     {
-        select(new File(app.getCacheDir(), "missing.jpg"));
+        File text = new File(app.getCacheDir(), "text.jpg");
+        Files.write(text.toPath(), "not an image".getBytes());
+        select(text);
         assertEquals(0, visibility(R.id.button_panel));
         select(jpeg(new File(app.getCacheDir(), "photo.jpg"), 40, 20));
         assertEquals(0, visibility(R.id.image_loaded_panel));
@@ -168,9 +178,13 @@ public class MainActivityTest
     {
         select(jpeg(new File(app.getCacheDir(), "photo.jpg"), 40, 20));
         click(R.id.rotate_left);
-        assertSize(20, 40, shown(activity, R.id.image_loaded));
+        Bitmap left = shown(activity, R.id.image_loaded);
+        assertSize(20, 40, left);
+        assertEquals("red blue", colour(left, 10, 37) + " " + colour(left, 10, 2));
         click(R.id.rotate_right);
-        assertSize(40, 20, shown(activity, R.id.image_loaded));
+        Bitmap right = shown(activity, R.id.image_loaded);
+        assertSize(40, 20, right);
+        assertEquals("red blue", colour(right, 2, 10) + " " + colour(right, 37, 10));
         click(R.id.generate);
         click(R.id.rotate_left2);
         assertSize(20, 80, shown(activity, R.id.image_generated));
@@ -185,9 +199,9 @@ public class MainActivityTest
         assertEquals(0, visibility(R.id.image_generated_panel));
         Bitmap generated = shown(activity, R.id.image_generated);
         assertSize(80, 20, generated);
-        int[] red = {2, 77}, blue = {20, 37, 42, 60};
-        for (int x : red) assertTrue(x + " red", Color.red(generated.getPixel(x, 10)) > 200 && Color.blue(generated.getPixel(x, 10)) < 50);
-        for (int x : blue) assertTrue(x + " blue", Color.blue(generated.getPixel(x, 10)) > 200 && Color.red(generated.getPixel(x, 10)) < 50);
+        String row = "";
+        for (int x : new int[]{2, 20, 37, 42, 60, 77}) row += colour(generated, x, 10) + " ";
+        assertEquals("red blue blue blue blue red ", row);
     }
 
     @Test
@@ -226,7 +240,9 @@ public class MainActivityTest
         assertFalse(dialog.isShowing());
         assertFalse(activity.isFinishing());
         click(R.id.exit);
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.yes).performClick();
+        assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
     }
 
