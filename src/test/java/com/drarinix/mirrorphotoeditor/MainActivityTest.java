@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -129,9 +130,9 @@ public class MainActivityTest
     @Test
     public void startShowsTheButtons()
     {
-        assertEquals(0, visibility(R.id.button_panel));
-        assertEquals(8, visibility(R.id.image_loaded_panel));
-        assertEquals(8, visibility(R.id.image_generated_panel));
+        assertEquals(View.VISIBLE, visibility(R.id.button_panel));
+        assertEquals(View.GONE, visibility(R.id.image_loaded_panel));
+        assertEquals(View.GONE, visibility(R.id.image_generated_panel));
     }
 
     @Test
@@ -140,9 +141,9 @@ public class MainActivityTest
         File text = new File(app.getCacheDir(), "text.jpg");
         Files.write(text.toPath(), "not an image".getBytes());
         select(text);
-        assertEquals(0, visibility(R.id.button_panel));
+        assertEquals(View.VISIBLE, visibility(R.id.button_panel));
         select(jpeg(new File(app.getCacheDir(), "photo.jpg"), 40, 20));
-        assertEquals(0, visibility(R.id.image_loaded_panel));
+        assertEquals(View.VISIBLE, visibility(R.id.image_loaded_panel));
         assertSize(40, 20, shown(activity, R.id.image_loaded));
     }
 
@@ -196,7 +197,7 @@ public class MainActivityTest
     public void generateMirrorsToTheRight() throws Exception
     {
         loadAndGenerate();
-        assertEquals(0, visibility(R.id.image_generated_panel));
+        assertEquals(View.VISIBLE, visibility(R.id.image_generated_panel));
         Bitmap generated = shown(activity, R.id.image_generated);
         assertSize(80, 20, generated);
         String row = "";
@@ -210,7 +211,7 @@ public class MainActivityTest
         loadAndGenerate();
         click(R.id.save);
         assertEquals("Saved to Galery", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, visibility(R.id.button_panel));
+        assertEquals(View.VISIBLE, visibility(R.id.button_panel));
         File[] saved = folder.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpeg"));
@@ -222,10 +223,10 @@ public class MainActivityTest
     {
         loadAndGenerate();
         click(R.id.back2);
-        assertEquals(0, visibility(R.id.image_loaded_panel));
-        assertEquals(8, visibility(R.id.image_generated_panel));
+        assertEquals(View.VISIBLE, visibility(R.id.image_loaded_panel));
+        assertEquals(View.GONE, visibility(R.id.image_generated_panel));
         click(R.id.back);
-        assertEquals(0, visibility(R.id.button_panel));
+        assertEquals(View.VISIBLE, visibility(R.id.button_panel));
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
