@@ -69,7 +69,7 @@ public class Album extends AppCompatActivity
             {
                 ImageView image = convertView == null ? new ImageView(Album.this) : (ImageView) convertView;
                 image.setAdjustViewBounds(true);
-                image.setImageBitmap(thumbnail(paths[position]));
+                image.setImageBitmap(thumbnail(getItem(position)));
                 return image;
             }
         });

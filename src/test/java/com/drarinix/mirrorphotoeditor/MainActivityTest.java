@@ -121,9 +121,14 @@ public class MainActivityTest
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
-    private void loadAndGenerate() throws Exception
+    private void loadPhoto() throws Exception
     {
         select(jpeg(new File(app.getCacheDir(), "photo.jpg"), 40, 20));
+    }
+
+    private void loadAndGenerate() throws Exception
+    {
+        loadPhoto();
         click(R.id.generate);
     }
 
@@ -142,7 +147,7 @@ public class MainActivityTest
         Files.write(text.toPath(), "not an image".getBytes());
         select(text);
         assertEquals(View.VISIBLE, visibility(R.id.button_panel));
-        select(jpeg(new File(app.getCacheDir(), "photo.jpg"), 40, 20));
+        loadPhoto();
         assertEquals(View.VISIBLE, visibility(R.id.image_loaded_panel));
         assertSize(40, 20, shown(activity, R.id.image_loaded));
     }
@@ -177,7 +182,7 @@ public class MainActivityTest
     @Test
     public void rotateTurnsBothPhotos() throws Exception
     {
-        select(jpeg(new File(app.getCacheDir(), "photo.jpg"), 40, 20));
+        loadPhoto();
         click(R.id.rotate_left);
         Bitmap left = shown(activity, R.id.image_loaded);
         assertSize(20, 40, left);
@@ -254,15 +259,10 @@ public class MainActivityTest
         return Robolectric.buildActivity(Album.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
-    private int count(Album album)
-    {
-        return ((GridView) album.findViewById(R.id.grid)).getAdapter().getCount();
-    }
-
     @Test
     public void albumListsTheSavedPhotos() throws Exception
     {
-        assertEquals(0, count(album()));
+        assertEquals(0, ((GridView) album().findViewById(R.id.grid)).getCount());
         jpeg(new File(folder, "1.jpeg"), 40, 20);
         jpeg(new File(folder, "2.jpeg"), 20, 40);
         GridView grid = album().findViewById(R.id.grid);
