@@ -32,6 +32,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -53,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ImageView loaded, generated;
 
     /**
-     * Only one image flow at a time; setNull clears all three after a save.
+     * Only one image flow at a time; setNull clears all three after a successful save.
      */
     private Bitmap mainBitmap = null, flipBitmap = null, combinedBitmap = null;
     private String camFilePath;
@@ -62,6 +63,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // The camera app may outlive this activity; its photo's path comes back with the state.
+        if (savedInstanceState != null) camFilePath = savedInstanceState.getString("camFilePath");
 
         decorView = getWindow().getDecorView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -112,9 +115,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v)
     {
-        // Picking an image and opening the album are both gated on storage permission, and capture
-        // is gated on camera permission. On older releases, where permissions are granted at
-        // install, the action runs directly.
+        // Picking an image, opening the album and saving are gated on storage permission, and
+        // capture is gated on camera permission. On older releases, where permissions are granted
+        // at install, the action runs directly.
         switch (v.getId())
         {
             case R.id.select_image:
@@ -154,9 +157,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // saveImage reads combinedBitmap, so it must run before setNull clears it.
             case R.id.save:
-                saveImage();
-                setNull();
-                switchToButtons();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermission()) requestPermission();
+                else if (saveImage())
+                {
+                    setNull();
+                    switchToButtons();
+                }
                 break;
 
             // The "2" buttons rotate the mirrored result; the plain ones rotate the loaded photo.
@@ -178,6 +184,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 onBackPressed();
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("camFilePath", camFilePath);
     }
 
     private void openAlbum()
@@ -283,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return merged;
     }
 
-    private void saveImage()
+    private boolean saveImage()
     {
         try
         {
@@ -294,18 +307,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             File dir = new File(sdCard.getAbsolutePath() + FOLDER);
             if (!dir.exists()) dir.mkdirs();
             File file = new File(dir, fileName);
-            OutputStream fOut = new FileOutputStream(file);
-            combinedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            fOut.flush();
-            fOut.close();
+            try (OutputStream fOut = new FileOutputStream(file))
+            {
+                // compress returns false when a write fails, for example on a full disk.
+                if (!combinedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) throw new IOException("Compress failed");
+                fOut.flush();
+            }
             // Scanning registers the new file so the gallery lists it without a reboot.
             scanImage(file.getPath());
             Toast.makeText(getApplicationContext(), "Saved to Galery", Toast.LENGTH_SHORT).show();
+            return true;
         }
         catch (Exception exc)
         {
             try{ Toast.makeText(getApplicationContext(), "Error Saving Image!", Toast.LENGTH_SHORT).show(); }
             catch (Exception ignored) {}
+            return false;
         }
     }
 
@@ -418,12 +435,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             Bitmap selectedBitmap;
             // Up to Android 9 the MediaStore helper is used; newer releases decode through
-            // ImageDecoder.
+            // ImageDecoder, into software memory, since mergeBitmap's canvas can't draw a hardware
+            // bitmap.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) selectedBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
             else
             {
                 ImageDecoder.Source source = ImageDecoder.createSource(getContentResolver(), selectedImage);
-                selectedBitmap = ImageDecoder.decodeBitmap(source);
+                selectedBitmap = ImageDecoder.decodeBitmap(source, new ImageDecoder.OnHeaderDecodedListener()
+                {
+                    @Override
+                    public void onHeaderDecoded(@NonNull ImageDecoder decoder, @NonNull ImageDecoder.ImageInfo info, @NonNull ImageDecoder.Source src)
+                    {
+                        decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
+                    }
+                });
             }
 
             // This runs only after a successful decode, so a failed load leaves the current panel

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest
 {
     private Application app;
+    private ActivityController<? extends Activity> controller;
     private MainActivity activity;
     private final File folder = new File(Environment.getExternalStorageDirectory(), FOLDER);
 
@@ -53,7 +55,8 @@ public class MainActivityTest
     {
         app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activity = (MainActivity) Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        activity = (MainActivity) controller.get();
     }
 
     /** A JPEG whose left quarter is red and the rest blue, so a mirror shows. */
@@ -102,6 +105,7 @@ public class MainActivityTest
 
     private void deny(int id, String toast)
     {
+        shadowOf(activity).clearNextStartedActivities();
         click(id);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
@@ -175,7 +179,9 @@ public class MainActivityTest
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://com.drarinix.mirrorphotoeditor.provider", output.getScheme() + "://" + output.getAuthority());
         jpeg(app.getContentResolver().openOutputStream(output), 30, 50);
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        // The system may recreate the app while the camera app is open.
+        activity = (MainActivity) controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(REQUEST_CAPTURE, Activity.RESULT_OK, null);
         assertSize(30, 50, shown(activity, R.id.image_loaded));
     }
 
@@ -214,6 +220,15 @@ public class MainActivityTest
     public void saveWritesTheMirroredPhoto() throws Exception
     {
         loadAndGenerate();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        deny(R.id.save, "Storage Permission Denied!");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A file where the folder should be makes the save fail; the photo stays to save again.
+        Files.write(folder.toPath(), new byte[0]);
+        click(R.id.save);
+        assertEquals("Error Saving Image!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, visibility(R.id.image_generated_panel));
+        folder.delete();
         click(R.id.save);
         assertEquals("Saved to Galery", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, visibility(R.id.button_panel));
