@@ -345,19 +345,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void rotateBitmap(Bitmap bitmap, boolean isLeftRotation, boolean isGeneratedRotation)
     {
-        Bitmap rotateBitmap;
-        if (isLeftRotation) rotateBitmap = rotateImage(bitmap, -90);
-        else rotateBitmap = rotateImage(bitmap, 90);
+        Bitmap rotatedBitmap;
+        if (isLeftRotation) rotatedBitmap = rotateImage(bitmap, -90);
+        else rotatedBitmap = rotateImage(bitmap, 90);
 
         if (isGeneratedRotation)
         {
-            combinedBitmap = rotateBitmap;
-            generated.setImageBitmap(rotateBitmap);
+            combinedBitmap = rotatedBitmap;
+            generated.setImageBitmap(rotatedBitmap);
         }
         else
         {
-            mainBitmap = rotateBitmap;
-            loaded.setImageBitmap(rotateBitmap);
+            mainBitmap = rotatedBitmap;
+            loaded.setImageBitmap(rotatedBitmap);
         }
     }
 
@@ -408,9 +408,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface)
+            public void onCancel(DialogInterface dialogInterface)
             {
-                paramDialogInterface.dismiss();
+                dialogInterface.dismiss();
             }
         });
         dialog.show();
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private boolean checkPermission()
     {
-        return ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean checkPermissionCamera()
